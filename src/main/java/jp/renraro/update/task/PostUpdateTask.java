@@ -165,6 +165,9 @@ public class PostUpdateTask extends Thread{
 			main.status.setText(status);
 			Thread.sleep(500);
 		}
+		// 終了時の進捗と状態を反映
+		main.progress.setValue(progressCount);
+		main.status.setText(status);
 		if(runException!=null){
 			throw runException;
 		}
