@@ -33,6 +33,7 @@ public class InsurerUpdateTask implements Runnable {
 
 		try {
 			DBConnect db = new DBConnect();
+			BufferedReader br = null;
 
 			try{
 				
@@ -70,7 +71,7 @@ public class InsurerUpdateTask implements Runnable {
 									"INSURER_RECITAL," +	//I15
 									"LAST_TIME" +
 									") VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,CURRENT_TIMESTAMP)");
-				BufferedReader br = new BufferedReader(new FileReader("temp/m_insurer.csv"));
+				br = new BufferedReader(new FileReader("temp/m_insurer.csv"));
 				String tempStr = null;
 				int totalCount = 0;
 				int lineCount = 0;
@@ -126,6 +127,8 @@ public class InsurerUpdateTask implements Runnable {
 				}
 
 			}catch(Exception e){
+				// CSVファイルを閉じる
+				if(br != null) br.close();
 				db.rollback();
 				// Rethrowing hands the error to the outer catch, so taskEnd receives it. taskEnd
 				// runs whether the update succeeds or fails.
@@ -177,19 +180,19 @@ public class InsurerUpdateTask implements Runnable {
 				zis.closeEntry();
 			}
 		}catch(Exception e){
-			// エラー内容を出力して終了
+			// エラー内容を出力して呼び出し元へ返す
 			e.printStackTrace();
-			System.exit(1);
+			throw e;
 		}finally{
 			// 読み取りに使用したストリームのクローズ処理
 			try{
-				zis.close();
+				if(zis != null) zis.close();
 				if(fos != null){
 					fos.close();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
-				System.exit(1);
+				throw e;
 			}
 		}
 	}

@@ -26,15 +26,15 @@ public class PostUpdateTask extends Thread{
 	/**
 	 * Task処理判別
 	 */
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	/**
 	 * 進捗
 	 */
-	private int progressCount = 0;
+	private volatile int progressCount = 0;
 	/**
 	 * 状態
 	 */
-	private String status = " ";
+	private volatile String status = " ";
 	/**
 	 * 例外
 	 */
@@ -55,6 +55,7 @@ public class PostUpdateTask extends Thread{
 		try{
 			//DB接続
 			DBConnect db = new DBConnect();
+			BufferedReader reader = null;
 			try{
 				//郵便番号マスタのデータダウンロード
 				setStatus("郵便番号マスタデータをダウンロード中...", 5);
@@ -76,7 +77,7 @@ public class PostUpdateTask extends Thread{
 
 				db.setPrepareQuery("INSERT INTO M_POST(POST_CD,ADDRESS,LAST_TIME) VALUES(?,?,CURRENT_TIMESTAMP)");
 
-				BufferedReader reader = new BufferedReader(new FileReader("temp/m_post.csv"));
+				reader = new BufferedReader(new FileReader("temp/m_post.csv"));
 				String data;
 				int totalCount = 0;
 				int count = 0;
@@ -128,6 +129,10 @@ public class PostUpdateTask extends Thread{
 					file.delete();
 				}
 			}catch(Exception e){
+				//CSVファイルを閉じる
+				if(reader != null){
+					reader.close();
+				}
 				//ロールバック処理
 				db.rollback();
 				// Rethrown so the outer catch stores it in runException, which runTask rethrows on
@@ -161,6 +166,7 @@ public class PostUpdateTask extends Thread{
 		while(isRun){
 			g2 = main.getGraphics();
 			main.paintComponents(g2);
+			g2.dispose();
 			main.progress.setValue(progressCount);
 			main.status.setText(status);
 			Thread.sleep(500);
@@ -196,17 +202,19 @@ public class PostUpdateTask extends Thread{
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
-			// A failed extraction ends the whole process rather than returning to run.
-			System.exit(1);
+			// 解凍の失敗はrunに返し、ロールバックと画面への通知に任せる
+			throw ex;
 		}finally{
 			try{
-				zis.close();
+				if(zis!=null){
+					zis.close();
+				}
 				if(fos!=null){
 					fos.close();
 				}
 			}catch(Exception ex) {
 				ex.printStackTrace();
-				System.exit(1);
+				throw ex;
 			}
 		}
 	}
