@@ -93,7 +93,7 @@ public class PostUpdateTask extends Thread{
 				//読み込み
 				while ((data = reader.readLine()) != null) {
 					//(",")単位で分割
-					ArrayList ary = new ArrayList();
+					ArrayList<String> ary = new ArrayList<String>();
 					// Splitting on the quote-comma-quote sequence keeps commas inside quoted
 					// fields; the outer quotes of the first and last field are stripped below, so
 					// "1000001","Tokyo" gives [1000001, Tokyo].

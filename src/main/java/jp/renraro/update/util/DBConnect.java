@@ -62,11 +62,11 @@ public class DBConnect {
 	/**
 	 * 登録用クエリ実行(値は順に文字列で設定)
 	 */
-	public void execPrepareQuery(ArrayList ary)throws SQLException{
+	public void execPrepareQuery(ArrayList<String> ary)throws SQLException{
 		// 前の行の値を残さない
 		pstmt.clearParameters();
 		for(int i = 0;i < ary.size();i++){
-			pstmt.setString(i + 1, (String)ary.get(i));
+			pstmt.setString(i + 1, ary.get(i));
 		}
 		pstmt.executeUpdate();
 	}
