@@ -109,7 +109,7 @@ public class InsurerUpdateTask implements Runnable {
 					// Progress maps rows onto the 15–100 range as 15 + 85 × lineCount /
 					// totalCount, so 50 of 200 rows gives 36. An empty file never enters the loop,
 					// so a zero totalCount is never divided by.
-					setStatus("保険者マスタの再構築実行中...(" + lineCount + "/" + totalCount + ")", (int)((double)lineCount / (double)totalCount * 85.0 + 15.00));
+					setStatus("保険者マスタの再構築実行中...(" + lineCount + "/" + totalCount + ")", (int)((double)lineCount / totalCount * 85.0 + 15.0));
 				}
 				br.close();
 				db.commit();
