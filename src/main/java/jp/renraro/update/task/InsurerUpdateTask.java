@@ -150,9 +150,9 @@ public class InsurerUpdateTask implements Runnable {
 	// 渡されたデータを表示するメソッド
 	// String : ステータスエリア
 	// int : プログレスバー
-	private void setStatus(String st, int i) {
-		frame.status.setText(st);
-		frame.progress.setValue(i);
+	private void setStatus(String title, int value) {
+		frame.status.setText(title);
+		frame.progress.setValue(value);
 	}
 
 	private void unzip(String filename_zip, String filename_unzip) throws Exception{
